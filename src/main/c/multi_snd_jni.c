@@ -141,7 +141,7 @@ JNIEXPORT jint JNICALL Java_MultiSoundPlayer_media_1control(JNIEnv *env, jobject
 	case 5: /* SKIP */
 		pos += t;
 		/* fall through */
-	case 4: /* SET_STOP_POSITION; a seek keeps the stop */
+	case 4: /* SET_STOP_POSITION */
 		ok = gst_element_seek(pipe, 1, GST_FORMAT_TIME, GST_SEEK_FLAG_FLUSH | GST_SEEK_FLAG_ACCURATE, GST_SEEK_TYPE_SET, pos,
 			control == 4 ? GST_SEEK_TYPE_SET : GST_SEEK_TYPE_NONE, t);
 		break;
@@ -151,7 +151,7 @@ JNIEXPORT jint JNICALL Java_MultiSoundPlayer_media_1control(JNIEnv *env, jobject
 	case 8: /* SET_PAN */
 		gst_child_proxy_set(GST_CHILD_PROXY(pipe), "pan::panorama", (float) f, NULL);
 	}
-	/* so that the position reads right on return */
+	/* so the position reads right on return */
 	return ok && gst_element_get_state(pipe, NULL, NULL, GST_CLOCK_TIME_NONE) ? 0 : -1;
 }
 

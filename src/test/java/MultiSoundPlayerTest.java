@@ -4,7 +4,7 @@ import java.io.*;
 import javax.sound.sampled.*;
 import org.junit.*;
 
-/** A player on the devices of stubs/audio-devices. */
+/** A player on stubs/audio-devices, with main()'s Windows-style names. */
 public class MultiSoundPlayerTest extends MultiSoundPlayer {
 	static final String WAV = "target\\test.wav";
 
