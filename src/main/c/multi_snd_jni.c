@@ -86,15 +86,15 @@ JNIEXPORT jint JNICALL Java_MultiSoundPlayer_play_1sound_1multi(JNIEnv *env, job
 	return play(build_for_file(env, fileName, deviceMask));
 }
 
-JNIEXPORT jint JNICALL Java_MultiSoundPlayer_speak_1text_1multi(JNIEnv *env, jobject self, jstring szText, jint deviceMask, jint szOption)
+JNIEXPORT jint JNICALL Java_MultiSoundPlayer_speak_1text_1multi(JNIEnv *env, jobject self, jstring text, jint deviceMask, jint option)
 {
 	GstElement *pipe = build(speech_source, NULL, deviceMask);
 	if (!pipe)
 		return -1;
 	GstElement *src = gst_bin_get_by_name(GST_BIN(pipe), "src");
-	const char *text = (*env)->GetStringUTFChars(env, szText, NULL);
-	int err = espeak_Synth(text, 0, 0, POS_CHARACTER, 0, szOption, NULL, src);
-	(*env)->ReleaseStringUTFChars(env, szText, text);
+	const char *s = (*env)->GetStringUTFChars(env, text, NULL);
+	int err = espeak_Synth(s, 0, 0, POS_CHARACTER, 0, option, NULL, src);
+	(*env)->ReleaseStringUTFChars(env, text, s);
 	gst_app_src_end_of_stream(GST_APP_SRC(src));
 	gst_object_unref(src);
 	int r = play(pipe);

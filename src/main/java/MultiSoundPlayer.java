@@ -9,9 +9,9 @@ public class MultiSoundPlayer {
 	private native int play_sound_multi(String fileName, int deviceMask);
 
 	/** 
-	 * Speaks the text stored in szText on the devices selected by deviceMask.
+	 * Speaks the text stored in text on the devices selected by deviceMask.
 	 */
-	private native int speak_text_multi(String szText, int deviceMask, int szOption);
+	private native int speak_text_multi(String text, int deviceMask, int option);
 
 	/**
 	 * Builds a playback graph for the media contained in fileName.
