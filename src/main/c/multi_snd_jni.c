@@ -116,10 +116,15 @@ JNIEXPORT jint JNICALL Java_MultiSoundPlayer_build_1graph_1for_1file(JNIEnv *env
 	return -1;
 }
 
+static GstElement *graph(int handle)
+{
+	return (unsigned) handle < 64 ? graphs[handle] : NULL;
+}
+
 /* GStreamer's refusals are 0. */
 JNIEXPORT jint JNICALL Java_MultiSoundPlayer_media_1control(JNIEnv *env, jobject self, jint handle, jint control, jdouble f)
 {
-	GstElement *pipe = (unsigned) handle < 64 ? graphs[handle] : NULL;
+	GstElement *pipe = graph(handle);
 	if (!pipe)
 		return -2;
 	int end = ended(pipe, 0), ok = TRUE;
@@ -157,10 +162,11 @@ JNIEXPORT jint JNICALL Java_MultiSoundPlayer_media_1control(JNIEnv *env, jobject
 
 static double seconds(int handle, gboolean (*query)(GstElement *, GstFormat, gint64 *))
 {
+	GstElement *pipe = graph(handle);
 	gint64 t = -1;
-	if ((unsigned) handle >= 64 || !graphs[handle])
+	if (!pipe)
 		return -2;
-	query(graphs[handle], GST_FORMAT_TIME, &t);
+	query(pipe, GST_FORMAT_TIME, &t);
 	return t < 0 ? -1 : t / 1e9;
 }
 
